@@ -21,8 +21,10 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.torritor.syshop.model.GoodsInfo;
+import com.torritor.syshop.utils.HttpConBase;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -182,5 +184,10 @@ public class MainActivityTest {
 		new ImageDownloader().imageDownload("http://127.0.0.1:1/img/cached.png",
 				new ImageView(activity), CACHE, activity, (bitmap, url, view) -> got[0] = bitmap);
 		waitFor(() -> got[0] != null);
+	}
+
+	@Test(expected = IOException.class)
+	public void httpErrorStatusThrows() throws Exception {
+		HttpConBase.getJsonByPost("http://127.0.0.1:8089/none", "{}", "utf-8");
 	}
 }
