@@ -27,7 +27,6 @@ public class XListView extends ListView {
 	private int mHeaderHeight;
 	private String mRefreshTime = "";
 	private boolean mPullRefreshing = false;
-	private LinearLayout mFooterView;
 	private ProgressBar mFooterProgress;
 	private TextView mFooterHint;
 	private boolean mEnablePullLoad = false;
@@ -44,19 +43,21 @@ public class XListView extends ListView {
 				AbsListView.LayoutParams.MATCH_PARENT, 0));
 		addHeaderView(mHeaderView, null, false);
 
-		mFooterView = new LinearLayout(context);
-		mFooterView.setGravity(Gravity.CENTER);
+		LinearLayout footerView = new LinearLayout(context);
+		footerView.setGravity(Gravity.CENTER);
 		mFooterProgress = new ProgressBar(context);
+		mFooterProgress.setVisibility(GONE);
 		mFooterHint = new TextView(context);
-		mFooterView.addView(mFooterProgress);
-		mFooterView.addView(mFooterHint);
-		mFooterView.setOnClickListener(new OnClickListener() {
+		mFooterHint.setText("查看更多");
+		footerView.addView(mFooterProgress);
+		footerView.addView(mFooterHint);
+		footerView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startLoadMore();
 			}
 		});
-		addFooterView(mFooterView, null, false);
+		addFooterView(footerView, null, false);
 		setPullLoadEnable(false);
 		updateHeader(0);
 	}
@@ -67,9 +68,6 @@ public class XListView extends ListView {
 
 	public void setPullLoadEnable(boolean enable) {
 		mEnablePullLoad = enable;
-		mPullLoading = false;
-		mFooterProgress.setVisibility(GONE);
-		mFooterHint.setText("查看更多");
 		mFooterHint.setVisibility(enable ? VISIBLE : GONE);
 	}
 

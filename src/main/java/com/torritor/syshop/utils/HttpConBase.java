@@ -13,8 +13,6 @@ public class HttpConBase {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url)
 				.openConnection();
 		try {
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type",
