@@ -25,6 +25,11 @@ import com.torritor.syshop.utils.HttpConBase;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -102,6 +107,13 @@ public class MainActivityTest {
 		activity.findViewById(R.id.tab_zhidemai).performClick();
 		waitFor(() -> titles(activity).equals(Arrays.asList("空气炸锅", "电热水壶",
 				"无线鼠标", "羽绒服", "不粘炒锅", "电动牙刷")));
+		// leaving 值得买 before its answer comes
+		activity.findViewById(R.id.tab_zhidemai).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.findViewById(R.id.tab_jiukuaijiu).performClick();
+		waitFor(() -> titles(activity).equals(PAGE1));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -128,6 +140,36 @@ public class MainActivityTest {
 		// last page: the footer is gone and tapping it loads nothing more
 		footer(list).performClick();
 		assertFalse(list.getProgressState());
+	}
+
+	@Test
+	public void failedLoadMoreStopsTheFooterAndKeepsThePage() throws Exception {
+		final MainActivity activity = startWithFirstPage();
+		ProxySelector direct = ProxySelector.getDefault();
+		for (final int goods : new int[] { 13, 11 }) {
+			final XListView list = list(activity);
+			// the server can't be reached
+			ProxySelector.setDefault(new ProxySelector() {
+				public List<Proxy> select(URI uri) {
+					return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+				}
+
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				}
+			});
+			try {
+				footer(list).performClick();
+				waitFor(() -> !list.getProgressState());
+			} finally {
+				ProxySelector.setDefault(direct);
+			}
+			assertEquals("服务器错误!", ShadowToast.getTextOfLatestToast());
+			footer(list).performClick();
+			waitFor(() -> titles(activity).size() == goods);
+			activity.findViewById(R.id.tab_shijiukuaijiu).performClick();
+			activity.getSupportFragmentManager().executePendingTransactions();
+			waitFor(() -> titles(activity).size() == 10);
+		}
 	}
 
 	@Test

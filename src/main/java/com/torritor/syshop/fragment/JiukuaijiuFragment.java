@@ -130,6 +130,7 @@ public class JiukuaijiuFragment extends BaseFragment {
 								// -------发送请求---------
 							} catch (Exception e) {
 								e.printStackTrace();
+								ChongmingHandler.sendEmptyMessage(1);
 							}
 						} else {
 							ChongmingHandler.sendEmptyMessage(3);
@@ -181,6 +182,9 @@ public class JiukuaijiuFragment extends BaseFragment {
 	private Handler ChongmingHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				try {
 					String strResult = (String) msg.obj;

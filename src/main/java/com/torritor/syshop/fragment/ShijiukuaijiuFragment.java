@@ -120,6 +120,7 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 									ChongmingHandler.sendMessage(msg);
 								} catch (Exception e) {
 									e.printStackTrace();
+									ChongmingHandler.sendEmptyMessage(1);
 								}
 							} else {
 								ChongmingHandler.sendEmptyMessage(3);
@@ -180,6 +181,9 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				try {
 					String obj = (String) msg.obj;

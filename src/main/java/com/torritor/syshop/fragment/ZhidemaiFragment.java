@@ -47,6 +47,9 @@ public class ZhidemaiFragment extends BaseFragment{
 	ImageDownloader mDownloader;
 	private Handler ChongmingHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				try{
 					String str = (String)msg.obj;
@@ -240,6 +243,7 @@ public class ZhidemaiFragment extends BaseFragment{
 									ChongmingHandler.sendMessage(msg);
 								} catch (Exception e) {
 									e.printStackTrace();
+									ChongmingHandler.sendEmptyMessage(1);
 								}
 							}else {
 								ChongmingHandler.sendEmptyMessage(3);
