@@ -86,14 +86,14 @@ public class JiukuaijiuFragment extends BaseFragment {
 								Message msg = Message.obtain();
 								msg.what = 0;
 								msg.obj = jsonData;
-								ChongmingHandler.sendMessage(msg);
+								mHandler.sendMessage(msg);
 								// -------发送请求---------
 							} catch (Exception e) {
 								e.printStackTrace();
-								ChongmingHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(1);
 							}
 						} else {
-							ChongmingHandler.sendEmptyMessage(4);
+							mHandler.sendEmptyMessage(4);
 						}
 					}
 				}).start();
@@ -126,14 +126,14 @@ public class JiukuaijiuFragment extends BaseFragment {
 								Message msg = Message.obtain();
 								msg.what = 2;
 								msg.obj = jsonData;
-								ChongmingHandler.sendMessage(msg);
+								mHandler.sendMessage(msg);
 								// -------发送请求---------
 							} catch (Exception e) {
 								e.printStackTrace();
-								ChongmingHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(1);
 							}
 						} else {
-							ChongmingHandler.sendEmptyMessage(3);
+							mHandler.sendEmptyMessage(3);
 						}
 					}
 				}).start();
@@ -179,7 +179,7 @@ public class JiukuaijiuFragment extends BaseFragment {
 		// ---------判断网络是否可用---------
 	}
 
-	private Handler ChongmingHandler = new Handler() {
+	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (getActivity() == null) {
@@ -334,11 +334,11 @@ public class JiukuaijiuFragment extends BaseFragment {
 				Message msg = Message.obtain();
 				msg.what = 0;
 				msg.obj = jsonData;
-				ChongmingHandler.sendMessage(msg);
+				mHandler.sendMessage(msg);
 				// -------发送请求---------
 			} catch (Exception e) {
 				e.printStackTrace();
-				ChongmingHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(1);
 				listView.stopRefresh();
 			}
 		};

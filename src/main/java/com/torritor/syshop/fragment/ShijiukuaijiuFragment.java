@@ -79,13 +79,13 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 								Message msg = Message.obtain();
 								msg.what = 0;
 								msg.obj = jsonData;
-								ChongmingHandler.sendMessage(msg);
+								mHandler.sendMessage(msg);
 							} catch (Exception e) {
 								e.printStackTrace();
-								ChongmingHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(1);
 							}
 						} else {
-							ChongmingHandler.sendEmptyMessage(4);
+							mHandler.sendEmptyMessage(4);
 						}
 					}
 				}).start();
@@ -117,13 +117,13 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 									Message msg = Message.obtain();
 									msg.what = 2;
 									msg.obj = jsonData;
-									ChongmingHandler.sendMessage(msg);
+									mHandler.sendMessage(msg);
 								} catch (Exception e) {
 									e.printStackTrace();
-									ChongmingHandler.sendEmptyMessage(1);
+									mHandler.sendEmptyMessage(1);
 								}
 							} else {
-								ChongmingHandler.sendEmptyMessage(3);
+								mHandler.sendEmptyMessage(3);
 							}
 						}
 					}).start();
@@ -176,7 +176,7 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 
 	// 0: first page loaded, 1: request failed, 2: next page loaded,
 	// 3: no network on load more, 4: no network on refresh
-	private Handler ChongmingHandler = new Handler(){
+	private Handler mHandler = new Handler(){
 		
 
 		@Override
@@ -424,10 +424,10 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 				Message msg = Message.obtain();
 				msg.what = 0;
 				msg.obj = jsonData;
-				ChongmingHandler.sendMessage(msg);
+				mHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				ChongmingHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(1);
 				listView.stopRefresh();
 			}
 		}

@@ -45,7 +45,7 @@ public class ZhidemaiFragment extends BaseFragment{
 	private List<Object> ziList;
 	String maxtime2="";
 	ImageDownloader mDownloader;
-	private Handler ChongmingHandler = new Handler() {
+	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (getActivity() == null) {
 				return;
@@ -202,13 +202,13 @@ public class ZhidemaiFragment extends BaseFragment{
 								Message msg = Message.obtain();
 								msg.what = 0;
 								msg.obj = result;
-								ChongmingHandler.sendMessage(msg);
+								mHandler.sendMessage(msg);
 							} catch (Exception e) {
 								e.printStackTrace();
-								ChongmingHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(1);
 							}
 						}else {
-							ChongmingHandler.sendEmptyMessage(4);
+							mHandler.sendEmptyMessage(4);
 						}
 					}
 				}).start();
@@ -240,13 +240,13 @@ public class ZhidemaiFragment extends BaseFragment{
 									Message msg = Message.obtain();
 									msg.what = 2;
 									msg.obj = result;
-									ChongmingHandler.sendMessage(msg);
+									mHandler.sendMessage(msg);
 								} catch (Exception e) {
 									e.printStackTrace();
-									ChongmingHandler.sendEmptyMessage(1);
+									mHandler.sendEmptyMessage(1);
 								}
 							}else {
-								ChongmingHandler.sendEmptyMessage(3);
+								mHandler.sendEmptyMessage(3);
 							}
 						}
 					}).start();
@@ -309,10 +309,10 @@ public class ZhidemaiFragment extends BaseFragment{
 				Message msg = Message.obtain();
 				msg.what = 0;
 				msg.obj = result;
-				ChongmingHandler.sendMessage(msg);
+				mHandler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				ChongmingHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(1);
 				listView.stopRefresh();
 			}
 		}
