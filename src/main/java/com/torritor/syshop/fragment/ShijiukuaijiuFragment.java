@@ -43,7 +43,7 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 	MyAdapter adapter;
 	private int page = 1;
 	private int maxPage = 0;
-	String maxtime1 = "";
+	String maxtime = "";
 
 	@Override
 	public View initView(LayoutInflater inflater, ViewGroup container,
@@ -108,7 +108,7 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 									json.put("category_id", "2");
 									json.put("page", page);
 									json.put("page_size", "10");
-									json.put("timestamp", maxtime1);
+									json.put("timestamp", maxtime);
 									setPublicfragment("category", json, getActivity());
 									String jsonData = HttpConBase.getJsonByPost(
 											getResources().getString(
@@ -186,13 +186,13 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 			}
 			if (msg.what == 0) {
 				try {
-					String obj = (String) msg.obj;
-					JSONObject j = new JSONObject(obj);
-					String error_code = j.getString("error_code");
-					maxPage = Integer.parseInt(j.getString("page_total"));
+					String strResult = (String) msg.obj;
+					JSONObject mJSONObject = new JSONObject(strResult);
+					String error_code = mJSONObject.getString("error_code");
+					maxPage = Integer.parseInt(mJSONObject.getString("page_total"));
 					if (error_code.equals("0000")) {
 						page = 1;
-						String goods = j.getString("goods");
+						String goods = mJSONObject.getString("goods");
 						goodList.clear();
 
 						try {
@@ -203,7 +203,7 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 						}
 						if (goodList.size() > 0) {
 							GoodsInfo ggInfo = (GoodsInfo) goodList.get(0);
-							maxtime1 = ggInfo.getStart_time();
+							maxtime = ggInfo.getStart_time();
 						}else{
 							Toast.makeText(getActivity(), "暂时没有可购买的商品!", 0).show();
 						}
@@ -247,17 +247,17 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 			}
 			if (msg.what == 2) {
 				try {
-					String obj = (String) msg.obj;
-					JSONObject j = new JSONObject(obj);
-					String error_code = j.getString("error_code");
-					maxPage = Integer.parseInt(j.getString("page_total"));
+					String strResult = (String) msg.obj;
+					JSONObject mJSONObject = new JSONObject(strResult);
+					String error_code = mJSONObject.getString("error_code");
+					maxPage = Integer.parseInt(mJSONObject.getString("page_total"));
 					if (error_code.equals("0000")) {
 						if (page >= maxPage) {
 							listView.setPullLoadEnable(false);
 						} else {
 							listView.setPullLoadEnable(true);
 						}
-						String goods = j.getString("goods");
+						String goods = mJSONObject.getString("goods");
 						ziList.clear();
 						try {
 							ziList = ParseJsonCommon.parseJsonData(goods,
@@ -268,7 +268,7 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 						goodList.addAll(ziList);
 						if (goodList.size() > 0) {
 							GoodsInfo ggInfo = (GoodsInfo) goodList.get(0);
-							maxtime1 = ggInfo.getStart_time();
+							maxtime = ggInfo.getStart_time();
 						}
 						adapter.notifyDataSetChanged();
 						listView.stopRefresh();

@@ -43,7 +43,7 @@ public class ZhidemaiFragment extends BaseFragment{
 	private int maxPage=0;
 	private List<Object> goodList;
 	private List<Object> ziList;
-	String maxtime2="";
+	String maxtime="";
 	ImageDownloader mDownloader;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -52,25 +52,25 @@ public class ZhidemaiFragment extends BaseFragment{
 			}
 			if (msg.what == 0) {
 				try{
-					String str = (String)msg.obj;
+					String strResult = (String)msg.obj;
 					
-					JSONObject j = new JSONObject(str);
-					String error_code = j.getString("error_code");
-					maxPage=Integer.parseInt(j.getString("page_total"));
+					JSONObject mJSONObject = new JSONObject(strResult);
+					String error_code = mJSONObject.getString("error_code");
+					maxPage=Integer.parseInt(mJSONObject.getString("page_total"));
 					if (error_code.equals("0000")) {
 						page=1;
-						String list = j.getString("goods");
+						String goods = mJSONObject.getString("goods");
 						
 						goodList.clear();
 						try {
-							goodList =ParseJsonCommon.parseJsonData(list,GoodsInfo.class);
+							goodList =ParseJsonCommon.parseJsonData(goods,GoodsInfo.class);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						
 						if (goodList.size()>0) {
 							GoodsInfo ggInfo=(GoodsInfo) goodList.get(0);
-							maxtime2= ggInfo.getStart_time();
+							maxtime= ggInfo.getStart_time();
 						}else{
 							Toast.makeText(getActivity(), "暂时没有可购买的商品!", 0).show();
 						}
@@ -115,27 +115,27 @@ public class ZhidemaiFragment extends BaseFragment{
 			{
 				try{
 					
-					String str = (String)msg.obj;
-					JSONObject j = new JSONObject(str);
-					String error_code = j.getString("error_code");
-					maxPage=Integer.parseInt(j.getString("page_total"));
+					String strResult = (String)msg.obj;
+					JSONObject mJSONObject = new JSONObject(strResult);
+					String error_code = mJSONObject.getString("error_code");
+					maxPage=Integer.parseInt(mJSONObject.getString("page_total"));
 					if (error_code.equals("0000")) {
 						if (page>=maxPage) {
 							listView.setPullLoadEnable(false);
 						}else {
 							listView.setPullLoadEnable(true);
 						}
-						String list = j.getString("goods");
+						String goods = mJSONObject.getString("goods");
 						ziList.clear();
 						try {
-							ziList =ParseJsonCommon.parseJsonData(list,GoodsInfo.class);
+							ziList =ParseJsonCommon.parseJsonData(goods,GoodsInfo.class);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						goodList.addAll(ziList);
 						if (goodList.size()>0) {
 							GoodsInfo ggInfo=(GoodsInfo) goodList.get(0);
-							maxtime2= ggInfo.getStart_time();
+							maxtime= ggInfo.getStart_time();
 						}
 						adapter.notifyDataSetChanged();
 						listView.stopRefresh();
@@ -230,7 +230,7 @@ public class ZhidemaiFragment extends BaseFragment{
 									json.put("category_id", "3");
 									json.put("page", page);
 									json.put("page_size", "10");
-									json.put("timestamp", maxtime2);
+									json.put("timestamp", maxtime);
 									setPublicfragment("category", json, getActivity());
 									
 									String result = HttpConBase.getJsonByPost(
