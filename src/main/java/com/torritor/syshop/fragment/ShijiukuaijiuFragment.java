@@ -205,7 +205,7 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 							GoodsInfo ggInfo = (GoodsInfo) goodList.get(0);
 							maxtime = ggInfo.getStart_time();
 						}else{
-							Toast.makeText(getActivity(), "暂时没有可购买的商品!", 0).show();
+							Toast.makeText(getActivity(), "暂时没有可购买的商品!", Toast.LENGTH_SHORT).show();
 						}
 						listView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 						adapter = new MyAdapter(getActivity());

@@ -46,7 +46,7 @@ public class ZhidemaiFragment extends BaseFragment{
 	String maxtime="";
 	ImageDownloader mDownloader;
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (getActivity() == null) {
 				return;
 			}
@@ -72,7 +72,7 @@ public class ZhidemaiFragment extends BaseFragment{
 							GoodsInfo ggInfo=(GoodsInfo) goodList.get(0);
 							maxtime= ggInfo.getStart_time();
 						}else{
-							Toast.makeText(getActivity(), "暂时没有可购买的商品!", 0).show();
+							Toast.makeText(getActivity(), "暂时没有可购买的商品!", Toast.LENGTH_SHORT).show();
 						}
 						
 						listView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
@@ -87,7 +87,7 @@ public class ZhidemaiFragment extends BaseFragment{
 					}
 					else{
 						page=1;
-						Toast.makeText(getActivity(), "数据返回错误!", 0).show();
+						Toast.makeText(getActivity(), "数据返回错误!", Toast.LENGTH_SHORT).show();
 						listView.stopRefresh();
 						listView.setRefreshTime(new Date().toLocaleString());
 					}
@@ -95,7 +95,7 @@ public class ZhidemaiFragment extends BaseFragment{
 				}catch(Exception e){
 					e.printStackTrace();
 					page=1;
-					Toast.makeText(getActivity(), "数据返回错误!", 0).show();
+					Toast.makeText(getActivity(), "数据返回错误!", Toast.LENGTH_SHORT).show();
 					listView.stopRefresh();
 					listView.setRefreshTime(new Date().toLocaleString());
 				}finally{
@@ -105,7 +105,7 @@ public class ZhidemaiFragment extends BaseFragment{
 			if (msg.what ==1)
 			{
 				CustomProgressDialog.stopProgressDialog();
-				Toast.makeText(getActivity(), "服务器错误!", 0).show();
+				Toast.makeText(getActivity(), "服务器错误!", Toast.LENGTH_SHORT).show();
 				if(page>1)
 					page--;
 				listView.stopRefresh();
@@ -141,7 +141,7 @@ public class ZhidemaiFragment extends BaseFragment{
 						listView.stopRefresh();
 				        listView.stopLoadMore();
 					}else{
-						Toast.makeText(getActivity(), "数据返回错误!", 0).show();
+						Toast.makeText(getActivity(), "数据返回错误!", Toast.LENGTH_SHORT).show();
 						if(page>1)
 							page--;
 						if(page>1){
@@ -152,7 +152,7 @@ public class ZhidemaiFragment extends BaseFragment{
 					}
 				}catch(Exception e){
 					e.printStackTrace();
-					Toast.makeText(getActivity(), "数据返回错误!", 0).show();
+					Toast.makeText(getActivity(), "数据返回错误!", Toast.LENGTH_SHORT).show();
 					if(page>1)
 						page--;
 					listView.stopRefresh();
@@ -163,7 +163,7 @@ public class ZhidemaiFragment extends BaseFragment{
 				listView.stopLoadMore();
 			}
 			if (msg.what ==4) {
-				Toast.makeText(getActivity(), "您的网络不给力，请检查更新!",0).show();
+				Toast.makeText(getActivity(), "您的网络不给力，请检查更新!",Toast.LENGTH_SHORT).show();
 				listView.stopRefresh();
 			}
 		}
@@ -279,7 +279,7 @@ public class ZhidemaiFragment extends BaseFragment{
 		}else {
 			adapter = new MyAdapter(getActivity());
 			listView.setAdapter(adapter);
-			Toast.makeText(getActivity(), "您的网络连接错误，请检查更新！", 0).show();
+			Toast.makeText(getActivity(), "您的网络连接错误，请检查更新！", Toast.LENGTH_SHORT).show();
 			listView.setPullLoadEnable(false);
 		}
 	}
