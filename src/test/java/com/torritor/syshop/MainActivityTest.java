@@ -66,7 +66,7 @@ public class MainActivityTest {
 	}
 
 	static XListView list(Activity activity) {
-		return (XListView) activity.findViewById(R.id.listView);
+		return activity.findViewById(R.id.listView);
 	}
 
 	static List<String> titles(Activity activity) {
@@ -210,7 +210,7 @@ public class MainActivityTest {
 	@Test
 	public void rowPictureComesFromServerAndIsCached() throws Exception {
 		final MainActivity activity = startWithFirstPage();
-		final ImageView image = (ImageView) list(activity).getChildAt(1).findViewById(R.id.good_img);
+		final ImageView image = list(activity).getChildAt(1).findViewById(R.id.good_img);
 		waitFor(() -> "".equals(image.getTag()));
 		assertTrue(new File(Environment.getExternalStorageDirectory() + CACHE, "12.png").exists());
 	}

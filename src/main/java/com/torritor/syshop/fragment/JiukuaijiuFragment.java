@@ -51,7 +51,7 @@ public class JiukuaijiuFragment extends BaseFragment {
 	public View initView(LayoutInflater inflater, ViewGroup container,
 			Bundle saveInstanceState) {
 		View view = inflater.inflate(R.layout.layout_fragment1, null);
-		listView = (XListView) view.findViewById(R.id.listView);
+		listView = view.findViewById(R.id.listView);
 		return view;
 	}
 
@@ -197,7 +197,7 @@ public class JiukuaijiuFragment extends BaseFragment {
 						String goods = mJSONObject.getString("goods");
 						goodList.clear();
 						try {
-							goodList = (List) ParseJsonCommon.parseJsonData(
+							goodList = ParseJsonCommon.parseJsonData(
 									goods, GoodsInfo.class);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -266,7 +266,7 @@ public class JiukuaijiuFragment extends BaseFragment {
 						String goods = mJSONObject.getString("goods");
 						ziList.clear();
 						try {
-							ziList = (List) ParseJsonCommon.parseJsonData(
+							ziList = ParseJsonCommon.parseJsonData(
 									goods, GoodsInfo.class);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -397,19 +397,19 @@ public class JiukuaijiuFragment extends BaseFragment {
 			} else {
 				holder = (GoodHodler) convertView.getTag();
 			}
-			holder.tv_xiaoliang = (TextView) convertView
+			holder.tv_xiaoliang = convertView
 					.findViewById(R.id.tv_chengji);
-			holder.tv_zhekou = (TextView) convertView
+			holder.tv_zhekou = convertView
 					.findViewById(R.id.tv_zhekou);
-			holder.good_img = (ImageView) convertView
+			holder.good_img = convertView
 					.findViewById(R.id.good_img);
-			holder.good_title = (TextView) convertView
+			holder.good_title = convertView
 					.findViewById(R.id.good_Title);
-			holder.goods_desc = (TextView) convertView
+			holder.goods_desc = convertView
 					.findViewById(R.id.goods_desc);
-			holder.goods_ori_price = (TextView) convertView
+			holder.goods_ori_price = convertView
 					.findViewById(R.id.goods_ori_price);
-			holder.goods_discount_price = (TextView) convertView
+			holder.goods_discount_price = convertView
 					.findViewById(R.id.goods_discount_price);
 			holder.goods_ori_price.getPaint().setFlags(
 					Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -433,7 +433,7 @@ public class JiukuaijiuFragment extends BaseFragment {
 						public void onDownloadSucc(Bitmap bitmap, String c_url,
 								ImageView mimageView) {
 							// 局部更新 写法
-							ImageView imageView = (ImageView) listView
+							ImageView imageView = listView
 									.findViewWithTag(c_url);
 							if (imageView != null) {
 								imageView.setImageBitmap(bitmap);

@@ -49,7 +49,7 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 	public View initView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view =inflater.inflate(R.layout.layout_fragment2, null);
-		listView = (XListView) view.findViewById(R.id.listView);
+		listView = view.findViewById(R.id.listView);
 		return view;
 	}
 
@@ -346,19 +346,19 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 			} else {
 				holder = (GoodHodler) convertView.getTag();
 			}
-			holder.tv_xiaoliang = (TextView) convertView
+			holder.tv_xiaoliang = convertView
 					.findViewById(R.id.tv_chengji);
-			holder.tv_zhekou = (TextView) convertView
+			holder.tv_zhekou = convertView
 					.findViewById(R.id.tv_zhekou);
-			holder.good_img = (ImageView) convertView
+			holder.good_img = convertView
 					.findViewById(R.id.good_img);
-			holder.good_title = (TextView) convertView
+			holder.good_title = convertView
 					.findViewById(R.id.good_Title);
-			holder.goods_desc = (TextView) convertView
+			holder.goods_desc = convertView
 					.findViewById(R.id.goods_desc);
-			holder.goods_ori_price = (TextView) convertView
+			holder.goods_ori_price = convertView
 					.findViewById(R.id.goods_ori_price);
-			holder.goods_discount_price = (TextView) convertView
+			holder.goods_discount_price = convertView
 					.findViewById(R.id.goods_discount_price);
 
 			holder.goods_ori_price.getPaint().setFlags(
@@ -382,7 +382,7 @@ public class ShijiukuaijiuFragment extends BaseFragment {
 						@Override
 						public void onDownloadSucc(Bitmap bitmap,
 								String c_url, ImageView mimageView) {
-							ImageView imageView = (ImageView) listView
+							ImageView imageView = listView
 									.findViewWithTag(c_url);
 							if (imageView != null) {
 								imageView.setImageBitmap(bitmap);

@@ -171,7 +171,7 @@ public class ZhidemaiFragment extends BaseFragment{
 	@Override
 	public View initView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.layout_fragment3, null);
-	    listView = (XListView) view.findViewById(R.id.listView);
+	    listView = view.findViewById(R.id.listView);
 		
 		return view;
 	}
@@ -353,13 +353,13 @@ public class ZhidemaiFragment extends BaseFragment{
 				holder = new GoodHodler();
 				convertView.setTag(holder);
 			}
-			holder.tv_xiaoliang=(TextView) convertView.findViewById(R.id.tv_chengji);
-			holder.tv_zhekou=(TextView) convertView.findViewById(R.id.tv_zhekou);
-			holder.good_img = (ImageView) convertView.findViewById(R.id.good_img);
-			holder.good_title = (TextView) convertView.findViewById(R.id.good_Title);
-			holder.goods_desc = (TextView) convertView.findViewById(R.id.goods_desc);
-			holder.goods_ori_price = (TextView) convertView.findViewById(R.id.goods_ori_price);
-			holder.goods_discount_price = (TextView) convertView.findViewById(R.id.goods_discount_price);
+			holder.tv_xiaoliang=convertView.findViewById(R.id.tv_chengji);
+			holder.tv_zhekou=convertView.findViewById(R.id.tv_zhekou);
+			holder.good_img = convertView.findViewById(R.id.good_img);
+			holder.good_title = convertView.findViewById(R.id.good_Title);
+			holder.goods_desc = convertView.findViewById(R.id.goods_desc);
+			holder.goods_ori_price = convertView.findViewById(R.id.goods_ori_price);
+			holder.goods_discount_price = convertView.findViewById(R.id.goods_discount_price);
 			holder.goods_ori_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG|Paint.ANTI_ALIAS_FLAG); 
 			
 			GoodsInfo goodsInfo=(GoodsInfo) goodList.get(position);
@@ -377,8 +377,7 @@ public class ZhidemaiFragment extends BaseFragment{
 				
 				@Override
 				public void onDownloadSucc(Bitmap bitmap, String c_url, ImageView mimageView) {
-					ImageView tagimageView = null;
-					tagimageView = (ImageView)listView.findViewWithTag(c_url); 
+					ImageView tagimageView = listView.findViewWithTag(c_url); 
 					if (tagimageView != null) {
 						tagimageView.setImageBitmap(bitmap);
 						tagimageView.setTag("");
