@@ -2,7 +2,7 @@
 
 Python 3 standard library only. Serves the goods of goods.tsv on 127.0.0.1:8089:
   POST /api        {"action": "category", "category_id", "page", "page_size", "timestamp"}
-  GET /img/<id>.png  a blank placeholder picture
+  GET /img/<id>.png  a plain orange placeholder picture
   GET /item/<id>     a plain page naming the goods
 """
 import json
